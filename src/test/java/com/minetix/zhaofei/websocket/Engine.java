@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import org.json.JSONObject;
@@ -56,9 +57,16 @@ final class Engine {
         return event;
     }
 
-    static String state(WebSocketModule module) throws Exception {
+    static String state(WebSocketModule module) {
         return module.jsmethod_getConnectState_sync(new UZModuleContext(new JSONObject(), null))
-                .getJSONObject().getString("State");
+                .getJSONObject().optString("State");
+    }
+
+    /** Waits, five seconds at the most, for what comes from the connection's own threads. */
+    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
     }
 
     /** Leaves no connection open: global mode keeps its connection in static fields. */
@@ -67,9 +75,7 @@ final class Engine {
             if (!state(module).equals("NOT_YET_CONNECTED")) {
                 call(module::jsmethod_close, "{}");
             }
-            for (int i = 0; i < 100 && !state(module).equals("NOT_YET_CONNECTED"); i++) {
-                Thread.sleep(50);
-            }
+            waitUntil(() -> state(module).equals("NOT_YET_CONNECTED"));
         }
         WebSocketDelegate.moduleListenerContext = null;
     }

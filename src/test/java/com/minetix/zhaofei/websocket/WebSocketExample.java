@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.uzmap.pkg.uzcore.UZWebView;
 import com.uzmap.pkg.uzcore.uzmodule.AppInfo;
 import com.uzmap.pkg.uzcore.uzmodule.ModuleResult;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
@@ -15,7 +14,6 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -34,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 public class WebSocketExample {
 
     private final Map<Integer, WebSocketModule> windows = new HashMap<>();
-    private Map<String, Map<String, String>> config;
 
     @Test
     public void run() throws Exception {
@@ -42,11 +39,6 @@ public class WebSocketExample {
         server.startAndWait();
         try {
             new WebSocketDelegate().onApplicationCreate(RuntimeEnvironment.getApplication(), new AppInfo());
-            Map<String, String> params = new HashMap<>();
-            if (System.getProperty("isGlobal") != null) {
-                params.put("isGlobal", System.getProperty("isGlobal"));
-            }
-            config = Collections.singletonMap("webSocket", params);
             int window = 1;
             for (String line : Files.readAllLines(Paths.get(System.getProperty("calls", "examples/calls.txt")))) {
                 line = line.trim();
@@ -71,7 +63,7 @@ public class WebSocketExample {
     }
 
     private WebSocketModule module(int window) {
-        return windows.computeIfAbsent(window, n -> new WebSocketModule(new UZWebView(config)));
+        return windows.computeIfAbsent(window, n -> Engine.module(System.getProperty("isGlobal")));
     }
 
     private static void call(WebSocketModule module, String name, JSONObject params) throws Exception {

@@ -53,9 +53,7 @@ public class WebSocketModesTest {
 
         first.onClean();
         assertEquals("NOT_YET_CONNECTED", state(first));
-        for (int i = 0; i < 100 && server.getConnections().size() > 1; i++) {
-            Thread.sleep(50);
-        }
+        Engine.waitUntil(() -> server.getConnections().size() == 1);
         assertEquals(1, server.getConnections().size());
         assertEquals("OPEN", state(second));
     }
