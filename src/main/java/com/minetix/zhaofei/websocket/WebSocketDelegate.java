@@ -18,6 +18,7 @@ import java.util.Map;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.drafts.Draft_6455;
 import org.java_websocket.enums.ReadyState;
+import org.java_websocket.exceptions.WebsocketNotConnectedException;
 import org.java_websocket.extensions.DefaultExtension;
 import org.java_websocket.extensions.IExtension;
 import org.java_websocket.handshake.ServerHandshake;
@@ -50,15 +51,21 @@ public class WebSocketDelegate extends ApplicationDelegate {
     private static Runnable runnable = new Runnable() {
         @Override
         public void run() {
-            if (webSocketClient == null){
+            // Read once: onClose may null the field on the socket thread during this tick.
+            WebSocketClient client = webSocketClient;
+            if (client == null){
                 handler.removeCallbacks(runnable);
             }else{
                 // The next tick is queued before the send, so a send that throws does not stop the
                 // loop. The loop ends only once onClose has nulled the reference. For example,
                 // mStep 5 gives a tick every 5000 ms.
                 handler.postDelayed(this, mStep * 1000);
-                if (getReadyState().equals(ReadyState.OPEN)){
-                    webSocketClient.send(mPingData);
+                if (client.getReadyState().equals(ReadyState.OPEN)){
+                    try {
+                        client.send(mPingData);
+                    } catch (WebsocketNotConnectedException e) {
+                        // The connection closed after the state check, and onClose ends the loop.
+                    }
                 }
 
             }
@@ -92,6 +99,12 @@ public class WebSocketDelegate extends ApplicationDelegate {
         webSocketClient = new WebSocketClient(new URI(mUrl), draft6455, map) {
             @Override
             public void onOpen(ServerHandshake handshakedata) {
+                // A client that a later open has replaced closes itself here, and none of its
+                // callbacks touch the shared state.
+                if (webSocketClient != this){
+                    close();
+                    return;
+                }
                 // A pingInterval of 0 or below never starts the ping loop. Otherwise the first
                 // ping fires 1 s after open and then every mStep seconds.
                 if (mStep > 0){
@@ -137,6 +150,9 @@ public class WebSocketDelegate extends ApplicationDelegate {
 
             @Override
             public void onClose(int code, String reason, boolean remote) {
+                if (webSocketClient != this){
+                    return;
+                }
                 // Clearing the reference makes getReadyState report NOT_YET_CONNECTED. A later
                 // open is then allowed, and send or close answer with code 1.
                 webSocketClient = null;
@@ -156,6 +172,9 @@ public class WebSocketDelegate extends ApplicationDelegate {
 
             @Override
             public void onError(Exception ex) {
+                if (webSocketClient != this){
+                    return;
+                }
                 ex.printStackTrace();
                 // Only the ping loop stops here. The client reference stays set, so the reported
                 // state still comes from the client.

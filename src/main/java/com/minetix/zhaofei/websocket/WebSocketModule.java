@@ -19,6 +19,7 @@ import java.util.Map;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.drafts.Draft_6455;
 import org.java_websocket.enums.ReadyState;
+import org.java_websocket.exceptions.WebsocketNotConnectedException;
 import org.java_websocket.extensions.DefaultExtension;
 import org.java_websocket.extensions.IExtension;
 import org.java_websocket.handshake.ServerHandshake;
@@ -170,6 +171,12 @@ public class WebSocketModule extends UZModule{
                 webSocketClient = new WebSocketClient(new URI(mUrl), draft6455, map) {
                     @Override
                     public void onOpen(ServerHandshake handshakedata) {
+                        // A client that a later open has replaced closes itself here, and none of
+                        // its callbacks touch the module's state.
+                        if (webSocketClient != this){
+                            close();
+                            return;
+                        }
                         if (mStep > 0){
                             handler.postDelayed(runnable, 1000);
                         }
@@ -213,6 +220,9 @@ public class WebSocketModule extends UZModule{
 
                     @Override
                     public void onClose(int code, String reason, boolean remote) {
+                        if (webSocketClient != this){
+                            return;
+                        }
                         // Clearing the reference stops the ping loop on its next tick. It also
                         // makes send and close report code 1 until open is called again.
                         webSocketClient = null;
@@ -235,6 +245,9 @@ public class WebSocketModule extends UZModule{
 
                     @Override
                     public void onError(Exception ex) {
+                        if (webSocketClient != this){
+                            return;
+                        }
                         // The reference stays set here, so getReadyState keeps reporting the
                         // client's own state.
                         handler.removeCallbacks(runnable);
@@ -446,14 +459,20 @@ public class WebSocketModule extends UZModule{
     Runnable runnable = new Runnable() {
         @Override
         public void run() {
-            if (webSocketClient == null){
+            // Read once: onClose may null the field on the socket thread during this tick.
+            WebSocketClient client = webSocketClient;
+            if (client == null){
                 handler.removeCallbacks(runnable);
             }else{
                 // For example, pingInterval 10 gives a 10000 ms delay. Rescheduling first keeps
                 // the loop running even if the send throws.
                 handler.postDelayed(this, mStep * 1000);
-                if (getReadyState().equals(ReadyState.OPEN)){
-                    webSocketClient.send(mPingData);
+                if (client.getReadyState().equals(ReadyState.OPEN)){
+                    try {
+                        client.send(mPingData);
+                    } catch (WebsocketNotConnectedException e) {
+                        // The connection closed after the state check, and onClose ends the loop.
+                    }
                 }
 
             }

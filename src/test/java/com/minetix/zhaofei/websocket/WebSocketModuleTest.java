@@ -141,6 +141,22 @@ public class WebSocketModuleTest {
     }
 
     @Test
+    public void openAgainWhileConnectingLeavesOnlyTheNewConnection() throws Exception {
+        events = Engine.listen(module);
+        String params = new JSONObject().put("url", url).toString();
+        call(module::jsmethod_open, params);
+        assertEquals(true, call(module::jsmethod_open, params)[0].getBoolean("status"));
+
+        next(events, "Connected");
+        server.handshakes.poll(5, SECONDS);
+        server.handshakes.poll(5, SECONDS);
+        Engine.waitUntil(() -> server.getConnections().size() == 1);
+        assertEquals(1, server.getConnections().size());
+        assertEquals("OPEN", state(module));
+        assertNull(events.poll(300, MILLISECONDS));
+    }
+
+    @Test
     public void callsInTheWrongStateOrWithWrongParamsAreRefused() throws Exception {
         assertEquals(1, errorCode(call(module::jsmethod_open, "{}")));
         assertEquals(1, errorCode(call(module::jsmethod_open, "{\"url\": \"\"}")));
