@@ -78,8 +78,6 @@ public class WebSocketDelegate extends ApplicationDelegate {
      * keeps the default Draft_6455.
      */
     public static void open(String url, Map<String, String> map, JSONArray jsonArray) throws Exception {
-        String mUrl = url;
-
         List<IExtension> extensions = new ArrayList<IExtension>();
         List<IProtocol> protocols   = new ArrayList<IProtocol>();
         Draft_6455      draft6455   = new Draft_6455();
@@ -96,7 +94,7 @@ public class WebSocketDelegate extends ApplicationDelegate {
             draft6455 = new Draft_6455(extensions, protocols);
         }
 
-        webSocketClient = new WebSocketClient(new URI(mUrl), draft6455, map) {
+        webSocketClient = new WebSocketClient(new URI(url), draft6455, map) {
             @Override
             public void onOpen(ServerHandshake handshakedata) {
                 // A client that a later open has replaced closes itself here, and none of its

@@ -94,13 +94,11 @@ public class WebSocketModule extends UZModule{
             return;
         }
 
-        String mUrl = url;
-
-        Map map = new HashMap();
+        Map<String, String> map = new HashMap<String, String>();
         if (headers != null) {
-            Iterator iterator = headers.keys();
+            Iterator<String> iterator = headers.keys();
             while (iterator.hasNext()) {
-                String key = (String) iterator.next();
+                String key = iterator.next();
                 // Every header value becomes a string, and a value that cannot be read becomes "".
                 map.put(key, headers.optString(key, ""));
             }
@@ -126,7 +124,7 @@ public class WebSocketModule extends UZModule{
             WebSocketDelegate.mIsBtyes = isBtyes;
 
             try {
-                WebSocketDelegate.open(mUrl, map, protocols);
+                WebSocketDelegate.open(url, map, protocols);
             } catch (Exception e) {
                 JSONObject status = new JSONObject();
                 JSONObject err = new JSONObject();
@@ -168,7 +166,7 @@ public class WebSocketModule extends UZModule{
                     draft6455 = new Draft_6455(extensions, protocolList);
                 }
 
-                webSocketClient = new WebSocketClient(new URI(mUrl), draft6455, map) {
+                webSocketClient = new WebSocketClient(new URI(url), draft6455, map) {
                     @Override
                     public void onOpen(ServerHandshake handshakedata) {
                         // A client that a later open has replaced closes itself here, and none of
