@@ -77,14 +77,14 @@ public class WebSocketDelegate extends ApplicationDelegate {
      * are skipped. For example, ["chat", "", "json"] gives two of each. A null or empty array
      * keeps the default Draft_6455.
      */
-    public static void open(String url, Map<String, String> map, JSONArray jsonArray) throws Exception {
+    public static void open(String url, Map<String, String> headerMap, JSONArray protocolNames) throws Exception {
         List<IExtension> extensions = new ArrayList<IExtension>();
         List<IProtocol> protocols   = new ArrayList<IProtocol>();
         Draft_6455      draft6455   = new Draft_6455();
 
-        if (jsonArray != null && jsonArray.length() > 0){
-            for (int i = 0; i < jsonArray.length(); i++){
-                String name = jsonArray.optString(i);
+        if (protocolNames != null && protocolNames.length() > 0){
+            for (int i = 0; i < protocolNames.length(); i++){
+                String name = protocolNames.optString(i);
                 if (!TextUtils.isEmpty(name)){
                     extensions.add(new DefaultExtension());
                     protocols.add(new Protocol(name));
@@ -94,7 +94,7 @@ public class WebSocketDelegate extends ApplicationDelegate {
             draft6455 = new Draft_6455(extensions, protocols);
         }
 
-        webSocketClient = new WebSocketClient(new URI(url), draft6455, map) {
+        webSocketClient = new WebSocketClient(new URI(url), draft6455, headerMap) {
             @Override
             public void onOpen(ServerHandshake handshakedata) {
                 // A client that a later open has replaced closes itself here, and none of its
@@ -207,13 +207,13 @@ public class WebSocketDelegate extends ApplicationDelegate {
      * An empty key writes nothing. A null value is stored as "", so keys like errorMesage are
      * always present even when the reason or message is null.
      */
-    public static void setJSONObject(JSONObject jsonObject,String s,Object o){
+    public static void setJSONObject(JSONObject jsonObject,String key,Object value){
         try {
-            if (!TextUtils.isEmpty(s)){
-                if (o == null){
-                    jsonObject.put(s,"");
+            if (!TextUtils.isEmpty(key)){
+                if (value == null){
+                    jsonObject.put(key,"");
                 }else{
-                    jsonObject.put(s,o);
+                    jsonObject.put(key,value);
                 }
             }
         } catch (JSONException e) {

@@ -41,8 +41,8 @@ public class WebSocketModule extends UZModule{
             // Field initializers run before this body, so modulename is already "webSocket" here
             // and mIsGlobal already starts as true. Any exception while reading the feature falls
             // back to global mode.
-            String in = getFeatureValue(modulename, "isGlobal");
-            if ("true".endsWith(in)){
+            String isGlobal = getFeatureValue(modulename, "isGlobal");
+            if ("true".endsWith(isGlobal)){
                 mIsGlobal = true;
             }else{
                 mIsGlobal = false;
@@ -94,13 +94,13 @@ public class WebSocketModule extends UZModule{
             return;
         }
 
-        Map<String, String> map = new HashMap<String, String>();
+        Map<String, String> headerMap = new HashMap<String, String>();
         if (headers != null) {
             Iterator<String> iterator = headers.keys();
             while (iterator.hasNext()) {
                 String key = iterator.next();
                 // Every header value becomes a string, and a value that cannot be read becomes "".
-                map.put(key, headers.optString(key, ""));
+                headerMap.put(key, headers.optString(key, ""));
             }
         }
 
@@ -124,7 +124,7 @@ public class WebSocketModule extends UZModule{
             WebSocketDelegate.mIsBtyes = isBtyes;
 
             try {
-                WebSocketDelegate.open(url, map, protocols);
+                WebSocketDelegate.open(url, headerMap, protocols);
             } catch (Exception e) {
                 JSONObject status = new JSONObject();
                 JSONObject err = new JSONObject();
@@ -166,7 +166,7 @@ public class WebSocketModule extends UZModule{
                     draft6455 = new Draft_6455(extensions, protocolList);
                 }
 
-                webSocketClient = new WebSocketClient(new URI(url), draft6455, map) {
+                webSocketClient = new WebSocketClient(new URI(url), draft6455, headerMap) {
                     @Override
                     public void onOpen(ServerHandshake handshakedata) {
                         // A client that a later open has replaced closes itself here, and none of
@@ -509,9 +509,9 @@ public class WebSocketModule extends UZModule{
         }
     }
 
-    public void setJSONObject(JSONObject jsonObject,String s,Object o){
+    public void setJSONObject(JSONObject jsonObject,String key,Object value){
         try {
-            jsonObject.put(s,o);
+            jsonObject.put(key,value);
         } catch (JSONException e) {
             e.printStackTrace();
         }
